@@ -10,11 +10,13 @@ import org.robolectric.RuntimeEnvironment;
 import syrovan.reactnative.clipboard.ReactNativeClipboardPackage;
 import syrovan.reactnative.crypto.ReactNativeCryptoPackage;
 import syrovan.reactnative.http.ReactNativeHttpPackage;
+import syrovan.reactnative.stubs.StubBridge;
 import syrovan.reactnative.ui.ReactNativeUiPackage;
 
 /** What a React Native app does for the tests: a context, its bridge and the four packages loaded. */
 public class Host {
   public final ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+  public final StubBridge bridge = StubBridge.attach(context);
   public final NativeModuleRegistry registry;
 
   public Host() {
