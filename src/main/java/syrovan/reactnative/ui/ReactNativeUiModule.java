@@ -302,7 +302,7 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
     if(activity == null){
       return false;
     } else {
-      lastOrientation = this.reactContext.getResources().getConfiguration().orientation;
+      lastOrientation = (int) getRotation();
       this.orientationEventListener = new OrientationEventListener(activity, SensorManager.SENSOR_DELAY_NORMAL) {
         @Override
         public void onOrientationChanged(int angle) {

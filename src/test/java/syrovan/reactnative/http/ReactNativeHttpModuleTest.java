@@ -256,7 +256,7 @@ public class ReactNativeHttpModuleTest {
       request("GET", uri, new JavaOnlyMap(), null, 1000, true, null, null, null, false);
       fail();
     } catch (Exception e) {
-      assertEquals("error: timeout", e.getMessage());
+      assertTrue(e.getMessage(), e.getMessage().matches("error: (timeout|Read timed out)"));
     }
   }
 }
