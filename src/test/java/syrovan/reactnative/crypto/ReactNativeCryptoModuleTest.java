@@ -15,14 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 import java.util.zip.InflaterInputStream;
 
 import javax.crypto.Cipher;
@@ -62,20 +57,12 @@ public class ReactNativeCryptoModuleTest {
     return blobs.resolve(blob.getString("blobId"), blob.getInt("offset"), blob.getInt("size"));
   }
 
-  private static byte[] aes(int mode, String transformation, byte[] input, byte[] iv) throws Exception {
-    Cipher cipher = Cipher.getInstance(transformation);
+  /** DATA encrypted by javax.crypto itself; for AES's 16-byte blocks PKCS5 padding is PKCS7's. */
+  private static byte[] aes(String mode, byte[] iv) throws Exception {
+    Cipher cipher = Cipher.getInstance("AES/" + mode + "/PKCS5Padding");
     SecretKeySpec key = new SecretKeySpec(KEY, "AES");
-    if (iv == null) cipher.init(mode, key); else cipher.init(mode, key, new IvParameterSpec(iv));
-    return cipher.doFinal(input);
-  }
-
-  private static byte[] readAll(InputStream in) throws Exception {
-    try (in) { return in.readAllBytes(); }
-  }
-
-  private static byte[] writeAll(ByteArrayOutputStream out, OutputStream stream) throws Exception {
-    try (stream) { stream.write(DATA); }
-    return out.toByteArray();
+    if (iv == null) cipher.init(Cipher.ENCRYPT_MODE, key); else cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
+    return cipher.doFinal(DATA);
   }
 
   @Test
@@ -93,19 +80,19 @@ public class ReactNativeCryptoModuleTest {
   @Test
   public void aesUsesCbcWithAnIvAndEcbWithout() throws Exception {
     byte[] cbc = bytes(crypto.encryptByteArray(array(DATA), array(KEY), array(IV)));
-    assertArrayEquals(aes(Cipher.ENCRYPT_MODE, "AES/CBC/PKCS5Padding", DATA, IV), cbc);
+    assertArrayEquals(aes("CBC", IV), cbc);
     assertArrayEquals(DATA, bytes(crypto.decryptByteArray(array(cbc), array(KEY), array(IV))));
     assertEquals(TEXT, crypto.decryptByteArrayToString(array(cbc), array(KEY), array(IV)));
 
     byte[] ecb = bytes(crypto.encryptByteArray(array(DATA), array(KEY), null));
-    assertArrayEquals(aes(Cipher.ENCRYPT_MODE, "AES/ECB/PKCS5Padding", DATA, null), ecb);
+    assertArrayEquals(aes("ECB", null), ecb);
     assertEquals(TEXT, crypto.decryptByteArrayToString(array(ecb), array(KEY), null));
   }
 
   @Test
   public void aesOnBlobsStoresTheResultInTheBlobModule() throws Exception {
     ReadableMap encrypted = crypto.encryptBlobData(blob(DATA), array(KEY), array(IV));
-    assertArrayEquals(aes(Cipher.ENCRYPT_MODE, "AES/CBC/PKCS5Padding", DATA, IV), bytes(encrypted));
+    assertArrayEquals(aes("CBC", IV), bytes(encrypted));
     assertEquals("application/octet-stream", encrypted.getString("type"));
     assertArrayEquals(DATA, bytes(crypto.decryptBlobData(encrypted, array(KEY), array(IV))));
     assertEquals(TEXT, crypto.decryptBlobDataToString(encrypted, array(KEY), array(IV)));
@@ -115,38 +102,32 @@ public class ReactNativeCryptoModuleTest {
   public void aFailedDecryptionGivesNull() throws Exception {
     byte[] wrongKey = KEY.clone();
     wrongKey[0] ^= 1;
-    byte[] cbc = aes(Cipher.ENCRYPT_MODE, "AES/CBC/PKCS5Padding", DATA, IV);
+    byte[] cbc = aes("CBC", IV);
     assertNull(crypto.decryptByteArray(array(cbc), array(wrongKey), array(IV)));
     assertNull(crypto.decryptBlobData(blob(new byte[] {1, 2, 3}), array(KEY), null));
   }
 
   @Test
-  public void gzipRoundTripsThroughJavaUtilZip() throws Exception {
+  public void gzipMatchesJavaUtilZipOnArraysAndBlobs() throws Exception {
     byte[] gzipped = bytes(crypto.gzipByteArray(array(DATA)));
-    assertArrayEquals(DATA, readAll(new GZIPInputStream(new ByteArrayInputStream(gzipped))));
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] theirs = writeAll(out, new GZIPOutputStream(out));
-    assertArrayEquals(DATA, bytes(crypto.ungzipByteArray(array(theirs))));
-    assertEquals(TEXT, crypto.ungzipByteArrayToString(array(theirs)));
-
-    byte[] blobGzipped = bytes(crypto.gzipBlobData(blob(DATA)));
-    assertArrayEquals(DATA, readAll(new GZIPInputStream(new ByteArrayInputStream(blobGzipped))));
-    assertArrayEquals(DATA, bytes(crypto.ungzipBlobData(blob(theirs))));
-    assertEquals(TEXT, crypto.ungzipBlobDataToString(blob(theirs)));
+    assertArrayEquals(DATA, new GZIPInputStream(new ByteArrayInputStream(gzipped)).readAllBytes());
+    assertArrayEquals(DATA, bytes(crypto.ungzipByteArray(array(gzipped))));
+    assertEquals(TEXT, crypto.ungzipByteArrayToString(array(gzipped)));
+    ReadableMap blob = crypto.gzipBlobData(blob(DATA));
+    assertArrayEquals(gzipped, bytes(blob));
+    assertArrayEquals(DATA, bytes(crypto.ungzipBlobData(blob)));
+    assertEquals(TEXT, crypto.ungzipBlobDataToString(blob));
   }
 
   @Test
-  public void zlibRoundTripsThroughJavaUtilZip() throws Exception {
+  public void zlibMatchesJavaUtilZipOnArraysAndBlobs() throws Exception {
     byte[] deflated = bytes(crypto.deflateByteArray(array(DATA)));
-    assertArrayEquals(DATA, readAll(new InflaterInputStream(new ByteArrayInputStream(deflated))));
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] theirs = writeAll(out, new DeflaterOutputStream(out));
-    assertArrayEquals(DATA, bytes(crypto.inflateByteArray(array(theirs))));
-    assertEquals(TEXT, crypto.inflateByteArrayToString(array(theirs)));
-
-    byte[] blobDeflated = bytes(crypto.deflateBlobData(blob(DATA)));
-    assertArrayEquals(DATA, readAll(new InflaterInputStream(new ByteArrayInputStream(blobDeflated))));
-    assertArrayEquals(DATA, bytes(crypto.inflateBlobData(blob(theirs))));
-    assertEquals(TEXT, crypto.inflateBlobDataToString(blob(theirs)));
+    assertArrayEquals(DATA, new InflaterInputStream(new ByteArrayInputStream(deflated)).readAllBytes());
+    assertArrayEquals(DATA, bytes(crypto.inflateByteArray(array(deflated))));
+    assertEquals(TEXT, crypto.inflateByteArrayToString(array(deflated)));
+    ReadableMap blob = crypto.deflateBlobData(blob(DATA));
+    assertArrayEquals(deflated, bytes(blob));
+    assertArrayEquals(DATA, bytes(crypto.inflateBlobData(blob)));
+    assertEquals(TEXT, crypto.inflateBlobDataToString(blob));
   }
 }

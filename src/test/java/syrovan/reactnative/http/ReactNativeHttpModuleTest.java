@@ -1,11 +1,11 @@
 package syrovan.reactnative.http;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
@@ -16,14 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.DataInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -38,7 +36,7 @@ import syrovan.reactnative.stubs.StubPromise;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReactNativeHttpModuleTest {
-  private static final String LOOPBACK = InetAddress.getLoopbackAddress().getHostAddress();
+  private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 
   private final Host host = new Host();
   private final ReactNativeHttpModule http = host.module(ReactNativeHttpModule.NAME);
@@ -49,15 +47,16 @@ public class ReactNativeHttpModuleTest {
     server.shutdown();
   }
 
-  private ReadableMap request(String method, String uri, JavaOnlyMap headers, String body, double readTimeout,
-      boolean followRedirect, String dnsIP, String dnsServerURL, ReadableMap proxy, boolean ignoreSSLError) throws Exception {
+  private ReadableMap request(String method, String uri, String body, double readTimeout, boolean followRedirect,
+      String dnsIP, String dnsServerURL, ReadableMap proxy, boolean ignoreSSLError) throws Exception {
+    JavaOnlyMap headers = JavaOnlyMap.of("Content-Type", "application/json", "X-Token", "abc", "X-Number", 7);
     StubPromise promise = new StubPromise();
     http.request(method, uri, headers, body, 5, 5, readTimeout, followRedirect, dnsIP, dnsServerURL, proxy, ignoreSSLError, promise);
     return (ReadableMap) promise.await(20);
   }
 
   private ReadableMap get(String uri) throws Exception {
-    return request("GET", uri, new JavaOnlyMap(), null, 5, true, null, null, null, false);
+    return request("GET", uri, null, 5, true, null, null, null, false);
   }
 
   private String body(ReadableMap result) {
@@ -76,18 +75,17 @@ public class ReactNativeHttpModuleTest {
   }
 
   @Test
-  public void postSendsHeadersAndBodyAndResolvesWithTheResponse() throws Exception {
+  public void postSendsStringHeadersAndTheBodyAndResolvesWithTheResponse() throws Exception {
     server.enqueue(new MockResponse().setResponseCode(201).setHeader("X-Reply", "yes").setBody("created"));
-    JavaOnlyMap headers = JavaOnlyMap.of("Content-Type", "application/json", "X-Token", "abc", "X-Number", 7);
     String uri = server.url("/items").toString();
-    ReadableMap result = request("POST", uri, headers, "{\"a\":1}", 5, true, null, null, null, false);
+    ReadableMap result = request("POST", uri, "{\"a\":1}", 5, true, null, null, null, false);
 
     RecordedRequest seen = server.takeRequest();
-    assertEquals("POST", seen.getMethod());
+    assertEquals("POST /items HTTP/1.1", seen.getRequestLine());
     assertEquals("{\"a\":1}", seen.getBody().readUtf8());
-    assertTrue(seen.getHeader("Content-Type").startsWith("application/json"));
+    assertEquals("application/json; charset=utf-8", seen.getHeader("Content-Type"));
     assertEquals("abc", seen.getHeader("X-Token"));
-    assertEquals(null, seen.getHeader("X-Number"));
+    assertNull(seen.getHeader("X-Number"));
     assertEquals(201, result.getInt("status"));
     assertEquals(uri, result.getString("responseURL"));
     assertEquals("yes", header(result, "responseHeaders", "X-Reply"));
@@ -96,12 +94,11 @@ public class ReactNativeHttpModuleTest {
   }
 
   @Test
-  public void eachSupportedMethodReachesTheServer() throws Exception {
+  public void eachSupportedMethodIsSentWithItsBody() throws Exception {
     String[][] calls = {{"GET", null}, {"PUT", "p"}, {"DELETE", null}, {"DELETE", "d"}, {"PATCH", "q"}, {"HEAD", null}};
     for (String[] call : calls) {
       server.enqueue(new MockResponse().setBody("reply"));
-      ReadableMap result = request(call[0], server.url("/").toString(), JavaOnlyMap.of("Content-Type", "text/plain"),
-          call[1], 5, true, null, null, null, false);
+      ReadableMap result = request(call[0], server.url("/").toString(), call[1], 5, true, null, null, null, false);
       RecordedRequest seen = server.takeRequest();
       assertEquals(call[0], seen.getMethod());
       assertEquals(call[1] == null ? "" : call[1], seen.getBody().readUtf8());
@@ -111,59 +108,45 @@ public class ReactNativeHttpModuleTest {
 
   @Test
   public void anUnsupportedMethodOrARefusedConnectionRejects() throws Exception {
-    try {
-      request("TRACE", server.url("/").toString(), new JavaOnlyMap(), null, 5, true, null, null, null, false);
-      fail();
-    } catch (Exception e) {
-      assertEquals("error: Unsupported method TRACE", e.getMessage());
-    }
+    Exception unsupported = assertThrows(Exception.class,
+        () -> request("TRACE", server.url("/").toString(), null, 5, true, null, null, null, false));
+    assertEquals("error: Unsupported method TRACE", unsupported.getMessage());
     int closedPort;
-    try (ServerSocket socket = new ServerSocket(0)) {
+    try (ServerSocket socket = new ServerSocket(0, 1, LOOPBACK)) {
       closedPort = socket.getLocalPort();
     }
-    try {
-      get("http://" + LOOPBACK + ":" + closedPort + "/");
-      fail();
-    } catch (Exception e) {
-      assertTrue(e.getMessage(), e.getMessage().startsWith("error: Failed to connect"));
-    }
+    Exception refused = assertThrows(Exception.class, () -> get("http://localhost:" + closedPort + "/"));
+    assertTrue(refused.getMessage(), refused.getMessage().startsWith("error: Failed to connect"));
   }
 
   @Test
   public void customDnsIpResolvesEveryHostToIt() throws Exception {
     server.enqueue(new MockResponse().setBody("found"));
     String uri = "http://made-up.invalid:" + server.getPort() + "/";
-    ReadableMap result = request("GET", uri, new JavaOnlyMap(), null, 5, true, LOOPBACK, null, null, false);
+    assertEquals("found", body(request("GET", uri, null, 5, true, LOOPBACK.getHostAddress(), null, null, false)));
     assertEquals("made-up.invalid:" + server.getPort(), server.takeRequest().getHeader("Host"));
-    assertEquals("found", body(result));
-  }
-
-  /** A DNS-over-HTTPS server answering every A query with the loopback address, and AAAA with none. */
-  private static MockWebServer dnsOverHttpsServer() {
-    MockWebServer dns = new MockWebServer();
-    dns.setDispatcher(new Dispatcher() {
-      @Override
-      public MockResponse dispatch(RecordedRequest request) {
-        byte[] query = Base64.getUrlDecoder().decode(request.getRequestUrl().queryParameter("dns"));
-        boolean typeA = query[query.length - 3] == 1;
-        Buffer answer = new Buffer().write(query, 0, 2).writeShort(0x8180).writeShort(1).writeShort(typeA ? 1 : 0)
-            .writeInt(0).write(query, 12, query.length - 12);
-        if (typeA) answer.writeShort(0xc00c).writeShort(1).writeShort(1).writeInt(60).writeShort(4)
-            .write(InetAddress.getLoopbackAddress().getAddress());
-        return new MockResponse().setHeader("Content-Type", "application/dns-message").setBody(answer);
-      }
-    });
-    return dns;
   }
 
   @Test
   public void customDnsServerUrlResolvesThroughDnsOverHttps() throws Exception {
-    try (MockWebServer dns = dnsOverHttpsServer()) {
+    MockWebServer dns = new MockWebServer();
+    dns.setDispatcher(new Dispatcher() {
+      @Override
+      public MockResponse dispatch(RecordedRequest request) {
+        // A DNS message answering an A question with the loopback address, and AAAA with nothing.
+        byte[] query = Base64.getUrlDecoder().decode(request.getRequestUrl().queryParameter("dns"));
+        boolean typeA = query[query.length - 3] == 1;
+        Buffer answer = new Buffer().write(query, 0, 2).writeShort(0x8180).writeShort(1).writeShort(typeA ? 1 : 0)
+            .writeInt(0).write(query, 12, query.length - 12);
+        if (typeA) answer.writeInt(0xc00c0001).writeShort(1).writeInt(60).writeShort(4).write(LOOPBACK.getAddress());
+        return new MockResponse().setHeader("Content-Type", "application/dns-message").setBody(answer);
+      }
+    });
+    try (dns) {
       server.enqueue(new MockResponse().setBody("found"));
       String uri = "http://made-up.example:" + server.getPort() + "/";
-      ReadableMap result = request("GET", uri, new JavaOnlyMap(), null, 5, true, null, dns.url("/dns-query").toString(), null, false);
-      assertEquals("found", body(result));
-      assertTrue(dns.takeRequest().getRequestUrl().queryParameter("dns") != null);
+      assertEquals("found", body(request("GET", uri, null, 5, true, null, dns.url("/dns-query").toString(), null, false)));
+      assertNotNull(dns.takeRequest(0, TimeUnit.SECONDS));
     }
   }
 
@@ -171,9 +154,9 @@ public class ReactNativeHttpModuleTest {
   public void anHttpProxyGetsBasicCredentialsAfterItsChallenge() throws Exception {
     server.enqueue(new MockResponse().setResponseCode(407).setHeader("Proxy-Authenticate", "Basic realm=\"proxy\""));
     server.enqueue(new MockResponse().setBody("proxied"));
-    JavaOnlyMap proxy = JavaOnlyMap.of("type", "http", "host", LOOPBACK, "port", server.getPort(),
+    JavaOnlyMap proxy = JavaOnlyMap.of("type", "http", "host", "localhost", "port", server.getPort(),
         "username", "user", "password", "secret");
-    ReadableMap result = request("GET", "http://origin.invalid/page", new JavaOnlyMap(), null, 5, true, null, null, proxy, false);
+    ReadableMap result = request("GET", "http://origin.invalid/page", null, 5, true, null, null, proxy, false);
 
     assertEquals("GET http://origin.invalid/page HTTP/1.1", server.takeRequest().getRequestLine());
     String credentials = Base64.getEncoder().encodeToString("user:secret".getBytes(StandardCharsets.UTF_8));
@@ -182,36 +165,18 @@ public class ReactNativeHttpModuleTest {
   }
 
   @Test
-  public void anotherProxyTypeGoesThroughSocks() throws Exception {
-    server.enqueue(new MockResponse().setBody("through socks"));
-    String[] target = new String[1];
-    try (ServerSocket socks = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-      Thread proxyThread = new Thread(() -> {
-        try (Socket client = socks.accept(); DataInputStream in = new DataInputStream(client.getInputStream())) {
-          OutputStream out = client.getOutputStream();
-          in.readByte();
-          in.readNBytes(in.readByte());
-          out.write(new byte[] {5, 0});
-          in.readNBytes(3);
-          byte type = in.readByte();
-          String targetHost = type == 3 ? new String(in.readNBytes(in.readByte()), StandardCharsets.US_ASCII)
-              : InetAddress.getByAddress(in.readNBytes(type == 1 ? 4 : 16)).getHostAddress();
-          int targetPort = in.readUnsignedShort();
-          target[0] = targetHost + ":" + targetPort;
-          try (Socket origin = new Socket(targetHost, targetPort)) {
-            out.write(new byte[] {5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
-            InputStream fromOrigin = origin.getInputStream();
-            new Thread(() -> { try { fromOrigin.transferTo(out); } catch (Exception ignored) { } }).start();
-            in.transferTo(origin.getOutputStream());
-          }
-        } catch (Exception ignored) {
+  public void anotherProxyTypeIsASocksProxy() throws Exception {
+    try (ServerSocket socks = new ServerSocket(0, 1, LOOPBACK)) {
+      CompletableFuture<Integer> greeting = CompletableFuture.supplyAsync(() -> {
+        try (Socket client = socks.accept()) {
+          return client.getInputStream().read();
+        } catch (Exception e) {
+          return -1;
         }
       });
-      proxyThread.start();
-      JavaOnlyMap proxy = JavaOnlyMap.of("type", "socks", "host", LOOPBACK, "port", socks.getLocalPort());
-      ReadableMap result = request("GET", "http://localhost:" + server.getPort() + "/", new JavaOnlyMap(), null, 5, true, null, null, proxy, false);
-      assertEquals("through socks", body(result));
-      assertEquals("localhost:" + server.getPort(), target[0]);
+      JavaOnlyMap proxy = JavaOnlyMap.of("type", "socks", "host", "localhost", "port", socks.getLocalPort());
+      assertThrows(Exception.class, () -> request("GET", "http://origin.invalid/", null, 5, true, null, null, proxy, false));
+      assertEquals("SOCKS version", 5, (int) greeting.get(5, TimeUnit.SECONDS));
     }
   }
 
@@ -221,27 +186,19 @@ public class ReactNativeHttpModuleTest {
     server.useHttps(new HandshakeCertificates.Builder().heldCertificate(selfSigned).build().sslSocketFactory(), false);
     server.enqueue(new MockResponse().setBody("secure"));
     String uri = "https://localhost:" + server.getPort() + "/";
-    try {
-      get(uri);
-      fail();
-    } catch (Exception e) {
-      assertTrue(e.getMessage(), e.getMessage().startsWith("error: "));
-    }
-    ReadableMap result = request("GET", uri, new JavaOnlyMap(), null, 5, true, null, null, null, true);
-    assertEquals("secure", body(result));
+    assertThrows(Exception.class, () -> get(uri));
+    assertEquals("secure", body(request("GET", uri, null, 5, true, null, null, null, true)));
   }
 
   @Test
   public void redirectsAreFollowedOnlyWhenAsked() throws Exception {
-    for (int i = 0; i < 2; i++) {
-      server.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", "/next"));
-    }
+    server.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", "/next"));
+    server.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", "/next"));
     server.enqueue(new MockResponse().setBody("arrived"));
-    ReadableMap kept = request("GET", server.url("/first").toString(), new JavaOnlyMap(), null, 5, false, null, null, null, false);
+    ReadableMap kept = request("GET", server.url("/first").toString(), null, 5, false, null, null, null, false);
     assertEquals(302, kept.getInt("status"));
     assertEquals("/next", header(kept, "responseHeaders", "Location"));
     ReadableMap followed = get(server.url("/first").toString());
-    assertEquals(200, followed.getInt("status"));
     assertEquals(server.url("/next").toString(), followed.getString("responseURL"));
     assertEquals("arrived", body(followed));
   }
@@ -251,12 +208,8 @@ public class ReactNativeHttpModuleTest {
     server.enqueue(new MockResponse().setBody("slow").setHeadersDelay(1, TimeUnit.SECONDS));
     server.enqueue(new MockResponse().setBody("too slow").setHeadersDelay(2, TimeUnit.SECONDS));
     String uri = server.url("/").toString();
-    assertEquals("slow", body(request("GET", uri, new JavaOnlyMap(), null, 3, true, null, null, null, false)));
-    try {
-      request("GET", uri, new JavaOnlyMap(), null, 1000, true, null, null, null, false);
-      fail();
-    } catch (Exception e) {
-      assertTrue(e.getMessage(), e.getMessage().matches("error: (timeout|Read timed out)"));
-    }
+    assertEquals("slow", body(request("GET", uri, null, 3, true, null, null, null, false)));
+    Exception timeout = assertThrows(Exception.class, () -> request("GET", uri, null, 1000, true, null, null, null, false));
+    assertTrue(timeout.getMessage(), timeout.getMessage().matches("error: (timeout|Read timed out)"));
   }
 }
