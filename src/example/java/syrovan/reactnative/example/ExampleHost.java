@@ -2,11 +2,8 @@ package syrovan.reactnative.example;
 
 import android.app.Activity;
 
-import com.facebook.react.NativeModuleRegistryBuilder;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.NativeModuleRegistry;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.blob.BlobModule;
 
@@ -14,20 +11,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 
+import syrovan.reactnative.Host;
 import syrovan.reactnative.clipboard.ReactNativeClipboardModule;
-import syrovan.reactnative.clipboard.ReactNativeClipboardPackage;
 import syrovan.reactnative.crypto.ReactNativeCryptoModule;
-import syrovan.reactnative.crypto.ReactNativeCryptoPackage;
 import syrovan.reactnative.http.ReactNativeHttpModule;
-import syrovan.reactnative.http.ReactNativeHttpPackage;
-import syrovan.reactnative.stubs.StubBridge;
 import syrovan.reactnative.stubs.StubPromise;
 import syrovan.reactnative.ui.ReactNativeUiModule;
-import syrovan.reactnative.ui.ReactNativeUiPackage;
 
 /**
  * The example host: does what a React Native app does with the four packages, on a Robolectric
@@ -38,35 +30,28 @@ public class ExampleHost {
 
   @Test
   public void run() throws Exception {
-    ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
-    context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
-    StubBridge.attach(context);
-    NativeModuleRegistryBuilder builder = new NativeModuleRegistryBuilder(context, null);
-    builder.processPackage(new ReactNativeClipboardPackage());
-    builder.processPackage(new ReactNativeCryptoPackage());
-    builder.processPackage(new ReactNativeHttpPackage());
-    builder.processPackage(new ReactNativeUiPackage());
-    NativeModuleRegistry registry = builder.build();
-    for (NativeModule module : registry.getAllModules()) System.out.println("NativeModules." + module.getName());
+    Host host = new Host();
+    host.context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
+    for (NativeModule module : host.registry.getAllModules()) System.out.println("NativeModules." + module.getName());
 
-    ReactNativeCryptoModule crypto = (ReactNativeCryptoModule) registry.getModule("ReactNativeCrypto");
+    ReactNativeCryptoModule crypto = host.module("ReactNativeCrypto");
     System.out.println("ReactNativeCrypto.hexdigest(\"SHA-256\", \"abc\") = " + crypto.hexdigest("SHA-256", "abc"));
 
-    ReactNativeClipboardModule clipboard = (ReactNativeClipboardModule) registry.getModule("ReactNativeClipboard");
+    ReactNativeClipboardModule clipboard = host.module("ReactNativeClipboard");
     clipboard.setString("copied from JavaScript");
     System.out.println("ReactNativeClipboard.getString() = " + clipboard.getString());
 
-    ReactNativeUiModule ui = (ReactNativeUiModule) registry.getModule("ReactNativeUi");
+    ReactNativeUiModule ui = host.module("ReactNativeUi");
     System.out.println("ReactNativeUi.getDecorViewLocations() = " + ui.getDecorViewLocations());
 
     String url = System.getProperty("url", "http://localhost:8000/");
-    ReactNativeHttpModule http = (ReactNativeHttpModule) registry.getModule("ReactNativeHttp");
+    ReactNativeHttpModule http = host.module("ReactNativeHttp");
     StubPromise promise = new StubPromise();
     http.request("GET", url, new JavaOnlyMap(), null, 0, 0, 0, true, null, null, null, false, promise);
     try {
       ReadableMap result = (ReadableMap) promise.await(30);
       ReadableMap blob = result.getMap("responseBlobData");
-      byte[] body = context.getNativeModule(BlobModule.class)
+      byte[] body = host.context.getNativeModule(BlobModule.class)
           .resolve(blob.getString("blobId"), blob.getInt("offset"), blob.getInt("size"));
       System.out.println("ReactNativeHttp.request(\"GET\", \"" + url + "\") resolved: status "
           + result.getInt("status") + ", responseURL " + result.getString("responseURL")

@@ -13,7 +13,7 @@ import syrovan.reactnative.http.ReactNativeHttpPackage;
 import syrovan.reactnative.stubs.StubBridge;
 import syrovan.reactnative.ui.ReactNativeUiPackage;
 
-/** What a React Native app does for the tests: a context, its bridge and the four packages loaded. */
+/** What a React Native app does, for the example host and the tests: a context, its bridge and the four packages loaded. */
 public class Host {
   public final ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
   public final StubBridge bridge = StubBridge.attach(context);
