@@ -20,7 +20,8 @@ public class ReactNativeClipboardModule extends ReactNativeClipboardSpec {
   @Override
   @ReactMethod(isBlockingSynchronousMethod = true)
   public String getString() {
-    return ((ClipboardManager) this.reactContext.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+    ClipData clip = ((ClipboardManager) this.reactContext.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+    return clip != null && clip.getItemAt(0).getText() != null ? clip.getItemAt(0).getText().toString() : null;
   }
   @Override
   @ReactMethod(isBlockingSynchronousMethod = true)

@@ -1,6 +1,11 @@
 package syrovan.reactnative.clipboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.net.Uri;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 
@@ -20,5 +25,15 @@ public class ReactNativeClipboardModuleTest {
     assertEquals("first text", clipboard.getString());
     clipboard.setString("second, другой");
     assertEquals("second, другой", clipboard.getString());
+  }
+
+  @Test
+  public void anEmptyClipboardOrOneWithoutTextGivesNull() {
+    ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+    ReactNativeClipboardModule clipboard =
+        (ReactNativeClipboardModule) new ReactNativeClipboardPackage().getModule("ReactNativeClipboard", context);
+    assertNull(clipboard.getString());
+    context.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newRawUri("link", Uri.parse("content://x/1")));
+    assertNull(clipboard.getString());
   }
 }
