@@ -83,7 +83,13 @@ public class ReactNativeCryptoModule extends ReactNativeCryptoSpec {
     return md.digest();
   }
 
+  private String convertBytesToString(byte[] data) {
+    if (data == null) return null;
+    return new String(data, StandardCharsets.UTF_8);
+  }
+
   private String convertBytesToHexString(byte[] digest) {
+    if (digest == null) return null;
     char[] hash = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
     int j = digest.length;
     char[] buf2 = new char[j << 1];
@@ -135,12 +141,12 @@ public class ReactNativeCryptoModule extends ReactNativeCryptoSpec {
   @Override
   @ReactMethod(isBlockingSynchronousMethod = true)
   public String decryptByteArrayToString(ReadableArray data, ReadableArray key, ReadableArray iv) {
-    return new String(decrypt(convertByteArrayToBytes(data), key, iv), StandardCharsets.UTF_8);
+    return convertBytesToString(decrypt(convertByteArrayToBytes(data), key, iv));
   }
   @Override
   @ReactMethod(isBlockingSynchronousMethod = true)
   public String decryptBlobDataToString(ReadableMap data, ReadableArray key, ReadableArray iv) {
-    return new String(decrypt(convertBlobDataToBytes(data), key, iv), StandardCharsets.UTF_8);
+    return convertBytesToString(decrypt(convertBlobDataToBytes(data), key, iv));
   }
   @Override
   @ReactMethod(isBlockingSynchronousMethod = true)
@@ -165,12 +171,12 @@ public class ReactNativeCryptoModule extends ReactNativeCryptoSpec {
   @Override
   @ReactMethod(isBlockingSynchronousMethod = true)
   public String ungzipByteArrayToString(ReadableArray data) {
-    return new String(ungzip(convertByteArrayToBytes(data)), StandardCharsets.UTF_8);
+    return convertBytesToString(ungzip(convertByteArrayToBytes(data)));
   }
   @Override
   @ReactMethod(isBlockingSynchronousMethod = true)
   public String ungzipBlobDataToString(ReadableMap data) {
-    return new String(ungzip(convertBlobDataToBytes(data)), StandardCharsets.UTF_8);
+    return convertBytesToString(ungzip(convertBlobDataToBytes(data)));
   }
   @Override
   @ReactMethod(isBlockingSynchronousMethod = true)
@@ -195,12 +201,12 @@ public class ReactNativeCryptoModule extends ReactNativeCryptoSpec {
   @Override
   @ReactMethod(isBlockingSynchronousMethod = true)
   public String inflateByteArrayToString(ReadableArray data) {
-    return new String(inflate(convertByteArrayToBytes(data)), StandardCharsets.UTF_8);
+    return convertBytesToString(inflate(convertByteArrayToBytes(data)));
   }
   @Override
   @ReactMethod(isBlockingSynchronousMethod = true)
   public String inflateBlobDataToString(ReadableMap data) {
-    return new String(inflate(convertBlobDataToBytes(data)), StandardCharsets.UTF_8);
+    return convertBytesToString(inflate(convertBlobDataToBytes(data)));
   }
   @Override
   @ReactMethod(isBlockingSynchronousMethod = true)
@@ -244,8 +250,7 @@ public class ReactNativeCryptoModule extends ReactNativeCryptoSpec {
       Log.v("CryptoTag", "Crypto.ungzip(null)");
       return null;
     }
-    try {
-      GZIPInputStream gzipInputStream = new GZIPInputStream(new ByteArrayInputStream(inputBytes), 1024);
+    try (GZIPInputStream gzipInputStream = new GZIPInputStream(new ByteArrayInputStream(inputBytes), 1024)) {
       ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
       int len;
       byte[] buf = new byte[1024];

@@ -75,6 +75,7 @@ public class ReactNativeCryptoModuleTest {
     assertArrayEquals(sha1, bytes(crypto.digestFromBlobData("SHA-1", blob(DATA))));
     assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", crypto.hexdigestFromBlobData("SHA-1", blob("abc".getBytes())));
     assertNull(crypto.digest("NO-SUCH-HASH", "abc"));
+    assertNull(crypto.hexdigest("NO-SUCH-HASH", "abc"));
   }
 
   @Test
@@ -105,6 +106,13 @@ public class ReactNativeCryptoModuleTest {
     byte[] cbc = aes("CBC", IV);
     assertNull(crypto.decryptByteArray(array(cbc), array(wrongKey), array(IV)));
     assertNull(crypto.decryptBlobData(blob(new byte[] {1, 2, 3}), array(KEY), null));
+    assertNull(crypto.decryptByteArrayToString(array(cbc), array(wrongKey), array(IV)));
+  }
+
+  @Test
+  public void dataThatIsNotGzipOrZlibGivesNull() {
+    assertNull(crypto.ungzipByteArrayToString(array(DATA)));
+    assertNull(crypto.inflateByteArrayToString(array(DATA)));
   }
 
   @Test
