@@ -74,29 +74,35 @@ public class ReactNativeHttpModule extends ReactNativeHttpSpec {
     Promise promise
   ){
     OkHttpClient.Builder clientBuilder = this.bootstrapClient.newBuilder();
-    Request.Builder requestBuilder = new Request.Builder().url(uri);
+    Request.Builder requestBuilder = new Request.Builder();
 
-    // 设置method
-    switch(method) {
-      case "GET": requestBuilder.get(); break;
-      case "POST": requestBuilder.post(RequestBody.create(MediaType.parse(headerMap.getString("Content-Type")), body)); break;
-      case "PUT": requestBuilder.put(RequestBody.create(MediaType.parse(headerMap.getString("Content-Type")), body));break;
-      case "DELETE": if(body != null){requestBuilder.delete(RequestBody.create(MediaType.parse(headerMap.getString("Content-Type")), body));}else{ requestBuilder.delete();} ; break;
-      case "PATCH": requestBuilder.patch(RequestBody.create(MediaType.parse(headerMap.getString("Content-Type")), body));break;
-      case "HEAD": requestBuilder.head();break;
-      default: promise.reject("error", "Unsupported method " + method);return;
-    }
-
-    // 设置headers
-    ReadableMapKeySetIterator iterator = headerMap.keySetIterator();
-    while (iterator.hasNextKey()){
-      String key = iterator.nextKey();
-      ReadableType type = headerMap.getType(key);
-      switch (type){
-        // 只收集String类型的头
-        case String:
-          requestBuilder.addHeader(key, headerMap.getString(key));
+    try {
+      requestBuilder.url(uri);
+      // 设置method
+      switch(method) {
+        case "GET": requestBuilder.get(); break;
+        case "POST": requestBuilder.post(RequestBody.create(MediaType.parse(headerMap.getString("Content-Type")), body)); break;
+        case "PUT": requestBuilder.put(RequestBody.create(MediaType.parse(headerMap.getString("Content-Type")), body));break;
+        case "DELETE": if(body != null){requestBuilder.delete(RequestBody.create(MediaType.parse(headerMap.getString("Content-Type")), body));}else{ requestBuilder.delete();} ; break;
+        case "PATCH": requestBuilder.patch(RequestBody.create(MediaType.parse(headerMap.getString("Content-Type")), body));break;
+        case "HEAD": requestBuilder.head();break;
+        default: promise.reject("error", "Unsupported method " + method);return;
       }
+
+      // 设置headers
+      ReadableMapKeySetIterator iterator = headerMap.keySetIterator();
+      while (iterator.hasNextKey()){
+        String key = iterator.nextKey();
+        ReadableType type = headerMap.getType(key);
+        switch (type){
+          // 只收集String类型的头
+          case String:
+            requestBuilder.addHeader(key, headerMap.getString(key));
+        }
+      }
+    } catch (Exception err) {
+      promise.reject("error", err.getMessage());
+      return;
     }
     
     // 设置DNS
@@ -210,7 +216,12 @@ public class ReactNativeHttpModule extends ReactNativeHttpSpec {
           requestHeaders.pushArray(_tmpHeader);
         }
         result.putArray("requestHeaders", requestHeaders);
-        result.putMap("responseBlobData", convertBytesToBlobData(response.body().bytes()));
+        try {
+          result.putMap("responseBlobData", convertBytesToBlobData(response.body().bytes()));
+        } catch (IOException e) {
+          promise.reject("error", e.getMessage());
+          return;
+        }
         promise.resolve(result);
       }
     });

@@ -28,6 +28,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
@@ -117,6 +118,22 @@ public class ReactNativeHttpModuleTest {
     }
     Exception refused = assertThrows(Exception.class, () -> get("http://localhost:" + closedPort + "/"));
     assertTrue(refused.getMessage(), refused.getMessage().startsWith("error: Failed to connect"));
+  }
+
+  @Test
+  public void aRequestThatCannotBeBuiltOrWhoseBodyIsCutShortRejects() throws Exception {
+    String uri = server.url("/").toString();
+    Object[][] unbuildable = {{"POST", uri, new JavaOnlyMap()}, {"GET", "example.com/page", new JavaOnlyMap()},
+        {"GET", uri, JavaOnlyMap.of("X-Name", "Jürgen")}};
+    for (Object[] call : unbuildable) {
+      StubPromise promise = new StubPromise();
+      http.request((String) call[0], (String) call[1], (ReadableMap) call[2], "x", 5, 5, 5, true, null, null, null, false, promise);
+      Exception rejected = assertThrows(Exception.class, () -> promise.await(5));
+      assertTrue(String.valueOf(rejected.getMessage()), String.valueOf(rejected.getMessage()).startsWith("error: "));
+    }
+    server.enqueue(new MockResponse().setBody("cut short").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+    Exception cut = assertThrows(Exception.class, () -> get(uri));
+    assertTrue(String.valueOf(cut.getMessage()), String.valueOf(cut.getMessage()).startsWith("error: "));
   }
 
   @Test
