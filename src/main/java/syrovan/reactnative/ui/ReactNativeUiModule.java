@@ -128,7 +128,7 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
   @Override
   @ReactMethod
   public void setCutoutModeAsync(double flag, Promise pm) {
-    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) { pm.reject("Error", "Display cutout needs Android P"); return; }
     try {
       UiThreadUtil.runOnUiThread(
           new Runnable() {
@@ -140,6 +140,8 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
                       lp.layoutInDisplayCutoutMode = (int)flag;
                       activity.getWindow().setAttributes(lp);
                       pm.resolve(null);
+                  } else {
+                      pm.reject("Error", "No current activity");
                   }
               }
           });
@@ -156,8 +158,10 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
             public void run() {
                 Activity activity = reactContext.getCurrentActivity();
                 if (activity != null) {
-                    Integer _color = Color.parseColor(String.valueOf(color));
-                    activity.getWindow().setStatusBarColor(_color);
+                    try {
+                      Integer _color = Color.parseColor(String.valueOf(color));
+                      activity.getWindow().setStatusBarColor(_color);
+                    } catch (IllegalArgumentException err) {}
                 }
             }
         });
@@ -172,9 +176,15 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
             public void run() {
                 Activity activity = reactContext.getCurrentActivity();
                 if (activity != null) {
-                    Integer _color = Color.parseColor(String.valueOf(color));
-                    activity.getWindow().setStatusBarColor(_color);
-                    pm.resolve(null);
+                    try {
+                      Integer _color = Color.parseColor(String.valueOf(color));
+                      activity.getWindow().setStatusBarColor(_color);
+                      pm.resolve(null);
+                    } catch (IllegalArgumentException err) {
+                      pm.reject("Error", err);
+                    }
+                } else {
+                    pm.reject("Error", "No current activity");
                 }
             }
         });
@@ -191,8 +201,10 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
             public void run() {
                 Activity activity = reactContext.getCurrentActivity();
                 if (activity != null) {
-                    Integer _color = Color.parseColor(String.valueOf(color));
-                    activity.getWindow().setNavigationBarColor(_color);
+                    try {
+                      Integer _color = Color.parseColor(String.valueOf(color));
+                      activity.getWindow().setNavigationBarColor(_color);
+                    } catch (IllegalArgumentException err) {}
                 }
             }
         });
@@ -207,9 +219,15 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
             public void run() {
                 Activity activity = reactContext.getCurrentActivity();
                 if (activity != null) {
-                    Integer _color = Color.parseColor(String.valueOf(color));
-                    activity.getWindow().setNavigationBarColor(_color);
-                    pm.resolve(null);
+                    try {
+                      Integer _color = Color.parseColor(String.valueOf(color));
+                      activity.getWindow().setNavigationBarColor(_color);
+                      pm.resolve(null);
+                    } catch (IllegalArgumentException err) {
+                      pm.reject("Error", err);
+                    }
+                } else {
+                    pm.reject("Error", "No current activity");
                 }
             }
         });
@@ -243,6 +261,8 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
                 if (activity != null) {
                   activity.getWindow().getDecorView().setSystemUiVisibility((int)flags);
                   pm.resolve(null);
+                } else {
+                  pm.reject("Error", "No current activity");
                 }
             }
         });
@@ -287,6 +307,8 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
                 if (activity != null) {
                   activity.setRequestedOrientation((int)flag);
                   pm.resolve(null);
+                } else {
+                  pm.reject("Error", "No current activity");
                 }
             }
         });
@@ -303,6 +325,7 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
       return false;
     } else {
       lastOrientation = (int) getRotation();
+      if (this.orientationEventListener != null) this.orientationEventListener.disable();
       this.orientationEventListener = new OrientationEventListener(activity, SensorManager.SENSOR_DELAY_NORMAL) {
         @Override
         public void onOrientationChanged(int angle) {

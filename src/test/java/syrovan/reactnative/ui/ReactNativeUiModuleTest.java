@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +121,22 @@ public class ReactNativeUiModuleTest {
     assertNull(navigation.await(5));
     assertEquals(Color.GREEN, window.getStatusBarColor());
     assertEquals(Color.WHITE, window.getNavigationBarColor());
+  }
+
+  @Test
+  public void aMalformedColourRejectsTheAsyncSettersAndLeavesTheBars() throws Exception {
+    resume();
+    ui.setStatusBarBackgroundColor("#ff0000");
+    ui.setStatusBarBackgroundColor("not a colour");
+    ui.setNavigationBarBackgroundColor("not a colour");
+    StubPromise status = new StubPromise();
+    StubPromise navigation = new StubPromise();
+    ui.setStatusBarBackgroundColorAsync("not a colour", status);
+    ui.setNavigationBarBackgroundColorAsync("#12", navigation);
+    idleUiThread();
+    assertThrows(Exception.class, () -> status.await(5));
+    assertThrows(Exception.class, () -> navigation.await(5));
+    assertEquals(Color.RED, window.getStatusBarColor());
   }
 
   @Test
