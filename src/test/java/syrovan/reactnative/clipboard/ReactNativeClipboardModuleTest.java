@@ -7,20 +7,19 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.net.Uri;
 
-import com.facebook.react.bridge.ReactApplicationContext;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
+import syrovan.reactnative.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReactNativeClipboardModuleTest {
+  private final Host host = new Host();
+  private final ReactNativeClipboardModule clipboard = host.module(ReactNativeClipboardModule.NAME);
+
   @Test
   public void setStringPutsTextThatGetStringReadsBack() {
-    ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
-    ReactNativeClipboardModule clipboard =
-        (ReactNativeClipboardModule) new ReactNativeClipboardPackage().getModule("ReactNativeClipboard", context);
     clipboard.setString("first text");
     assertEquals("first text", clipboard.getString());
     clipboard.setString("second, другой");
@@ -29,11 +28,8 @@ public class ReactNativeClipboardModuleTest {
 
   @Test
   public void anEmptyClipboardOrOneWithoutTextGivesNull() {
-    ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
-    ReactNativeClipboardModule clipboard =
-        (ReactNativeClipboardModule) new ReactNativeClipboardPackage().getModule("ReactNativeClipboard", context);
     assertNull(clipboard.getString());
-    context.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newRawUri("link", Uri.parse("content://x/1")));
+    host.context.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newRawUri("link", Uri.parse("content://x/1")));
     assertNull(clipboard.getString());
   }
 }
