@@ -28,7 +28,7 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
   public static final String NAME = "ReactNativeUi";
   private ReactApplicationContext reactContext;
   private OrientationEventListener orientationEventListener;
-  private int lastOrientation;
+  private int lastRotation;
   ReactNativeUiModule(ReactApplicationContext context) {
     super(context);
     this.reactContext = context;
@@ -54,30 +54,30 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
     Activity activity = reactContext.getCurrentActivity();
     if(activity != null){
       WritableMap result = Arguments.createMap();
-      DisplayMetrics dMetrics = new DisplayMetrics();
-      activity.getWindowManager().getDefaultDisplay().getRealMetrics(dMetrics);
-      WritableMap dm = Arguments.createMap();
-      dm.putInt("width", dMetrics.widthPixels);
-      dm.putInt("height", dMetrics.heightPixels);
-      dm.putDouble("scale", dMetrics.density);
-      result.putMap("display", dm);
+      DisplayMetrics displayMetrics = new DisplayMetrics();
+      activity.getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
+      WritableMap display = Arguments.createMap();
+      display.putInt("width", displayMetrics.widthPixels);
+      display.putInt("height", displayMetrics.heightPixels);
+      display.putDouble("scale", displayMetrics.density);
+      result.putMap("display", display);
       View decorView = activity.getWindow().getDecorView();
       int[] decorViewLocations = new int[2];
       decorView.getLocationOnScreen(decorViewLocations);
-      WritableMap wm = Arguments.createMap();
-      wm.putInt("x", decorViewLocations[0]);
-      wm.putInt("y", decorViewLocations[1]);
-      wm.putInt("width", decorView.getWidth());
-      wm.putInt("height", decorView.getHeight());
-      result.putMap("view", wm);
+      WritableMap view = Arguments.createMap();
+      view.putInt("x", decorViewLocations[0]);
+      view.putInt("y", decorViewLocations[1]);
+      view.putInt("width", decorView.getWidth());
+      view.putInt("height", decorView.getHeight());
+      result.putMap("view", view);
       Rect outRect = new Rect();
       decorView.getWindowVisibleDisplayFrame(outRect);
-      WritableMap fm = Arguments.createMap();
-      fm.putInt("top", outRect.top);
-      fm.putInt("left", outRect.left);
-      fm.putInt("right", outRect.right);
-      fm.putInt("bottom", outRect.bottom);
-      result.putMap("frame", fm);
+      WritableMap frame = Arguments.createMap();
+      frame.putInt("top", outRect.top);
+      frame.putInt("left", outRect.left);
+      frame.putInt("right", outRect.right);
+      frame.putInt("bottom", outRect.bottom);
+      result.putMap("frame", frame);
       return result;
     } else { return null; }
   }
@@ -93,7 +93,6 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
               if (rootWindowInsets != null) {
                   DisplayCutout displayCutout = rootWindowInsets.getDisplayCutout();
                   if (displayCutout != null) {
-                    WindowManager windowManager = activity.getWindowManager();
                     WritableMap result = Arguments.createMap();
                     result.putInt("left", displayCutout.getSafeInsetLeft());
                     result.putInt("top", displayCutout.getSafeInsetTop());
@@ -109,7 +108,7 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
     }
   @Override
   @ReactMethod(isBlockingSynchronousMethod = true)
-  public void setCutoutMode(double flag){
+  public void setCutoutMode(double mode){
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       UiThreadUtil.runOnUiThread(
           new Runnable() {
@@ -118,7 +117,7 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
                   Activity activity = reactContext.getCurrentActivity();
                   if (activity != null) {
                       WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-                      lp.layoutInDisplayCutoutMode = (int) flag;
+                      lp.layoutInDisplayCutoutMode = (int) mode;
                       activity.getWindow().setAttributes(lp);
                   }
               }
@@ -127,8 +126,8 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
   }
   @Override
   @ReactMethod
-  public void setCutoutModeAsync(double flag, Promise pm) {
-    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) { pm.reject("Error", "Display cutout needs Android P"); return; }
+  public void setCutoutModeAsync(double mode, Promise promise) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) { promise.reject("Error", "Display cutout needs Android P"); return; }
     try {
       UiThreadUtil.runOnUiThread(
           new Runnable() {
@@ -137,16 +136,16 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
                   Activity activity = reactContext.getCurrentActivity();
                   if (activity != null) {
                       WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-                      lp.layoutInDisplayCutoutMode = (int)flag;
+                      lp.layoutInDisplayCutoutMode = (int)mode;
                       activity.getWindow().setAttributes(lp);
-                      pm.resolve(null);
+                      promise.resolve(null);
                   } else {
-                      pm.reject("Error", "No current activity");
+                      promise.reject("Error", "No current activity");
                   }
               }
           });
     } catch(IllegalViewOperationException err){
-        pm.reject("Error", err);
+        promise.reject("Error", err);
     }
   }
   @Override
@@ -159,8 +158,7 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
                 Activity activity = reactContext.getCurrentActivity();
                 if (activity != null) {
                     try {
-                      Integer _color = Color.parseColor(String.valueOf(color));
-                      activity.getWindow().setStatusBarColor(_color);
+                      activity.getWindow().setStatusBarColor(Color.parseColor(String.valueOf(color)));
                     } catch (IllegalArgumentException err) {}
                 }
             }
@@ -168,7 +166,7 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
   }
   @Override
   @ReactMethod
-  public void setStatusBarBackgroundColorAsync(String color, Promise pm) {
+  public void setStatusBarBackgroundColorAsync(String color, Promise promise) {
     try {
       UiThreadUtil.runOnUiThread(
         new Runnable() {
@@ -177,19 +175,18 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
                 Activity activity = reactContext.getCurrentActivity();
                 if (activity != null) {
                     try {
-                      Integer _color = Color.parseColor(String.valueOf(color));
-                      activity.getWindow().setStatusBarColor(_color);
-                      pm.resolve(null);
+                      activity.getWindow().setStatusBarColor(Color.parseColor(String.valueOf(color)));
+                      promise.resolve(null);
                     } catch (IllegalArgumentException err) {
-                      pm.reject("Error", err);
+                      promise.reject("Error", err);
                     }
                 } else {
-                    pm.reject("Error", "No current activity");
+                    promise.reject("Error", "No current activity");
                 }
             }
         });
     } catch(IllegalViewOperationException err){
-      pm.reject("Error", err);
+      promise.reject("Error", err);
     }
   }
   @Override
@@ -202,8 +199,7 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
                 Activity activity = reactContext.getCurrentActivity();
                 if (activity != null) {
                     try {
-                      Integer _color = Color.parseColor(String.valueOf(color));
-                      activity.getWindow().setNavigationBarColor(_color);
+                      activity.getWindow().setNavigationBarColor(Color.parseColor(String.valueOf(color)));
                     } catch (IllegalArgumentException err) {}
                 }
             }
@@ -211,7 +207,7 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
   }
   @Override
   @ReactMethod
-  public void setNavigationBarBackgroundColorAsync(String color, Promise pm) {
+  public void setNavigationBarBackgroundColorAsync(String color, Promise promise) {
     try {
       UiThreadUtil.runOnUiThread(
         new Runnable() {
@@ -220,19 +216,18 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
                 Activity activity = reactContext.getCurrentActivity();
                 if (activity != null) {
                     try {
-                      Integer _color = Color.parseColor(String.valueOf(color));
-                      activity.getWindow().setNavigationBarColor(_color);
-                      pm.resolve(null);
+                      activity.getWindow().setNavigationBarColor(Color.parseColor(String.valueOf(color)));
+                      promise.resolve(null);
                     } catch (IllegalArgumentException err) {
-                      pm.reject("Error", err);
+                      promise.reject("Error", err);
                     }
                 } else {
-                    pm.reject("Error", "No current activity");
+                    promise.reject("Error", "No current activity");
                 }
             }
         });
     } catch(IllegalViewOperationException err) {
-      pm.reject("Error", err);
+      promise.reject("Error", err);
     }
   }
   @Override
@@ -251,7 +246,7 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
   }
   @Override
   @ReactMethod
-  public void setSystemUiVisibilityAsync(double flags, Promise pm){
+  public void setSystemUiVisibilityAsync(double flags, Promise promise){
     try {
       UiThreadUtil.runOnUiThread(
         new Runnable() {
@@ -260,14 +255,14 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
                 Activity activity = reactContext.getCurrentActivity();
                 if (activity != null) {
                   activity.getWindow().getDecorView().setSystemUiVisibility((int)flags);
-                  pm.resolve(null);
+                  promise.resolve(null);
                 } else {
-                  pm.reject("Error", "No current activity");
+                  promise.reject("Error", "No current activity");
                 }
             }
         });
     } catch(IllegalViewOperationException err) {
-      pm.reject("Error", err);
+      promise.reject("Error", err);
     }
   }
   @Override
@@ -279,9 +274,9 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
     } else {
       Activity activity = this.reactContext.getCurrentActivity();
       if (activity != null) {
-        WindowManager w = activity.getWindowManager();
-        if (w != null) {
-            return activity.getWindowManager().getDefaultDisplay().getRotation();
+        WindowManager windowManager = activity.getWindowManager();
+        if (windowManager != null) {
+            return windowManager.getDefaultDisplay().getRotation();
         }
       }
       return -1;
@@ -289,15 +284,15 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
   }
   @Override
   @ReactMethod(isBlockingSynchronousMethod = true)
-  public void setOrientation(double flag){
+  public void setOrientation(double orientation){
     Activity activity = this.reactContext.getCurrentActivity();
     if(activity != null){
-      activity.setRequestedOrientation((int)flag);
+      activity.setRequestedOrientation((int)orientation);
     }
   }
   @Override
   @ReactMethod
-  public void setOrientationAsync(double flag, Promise pm){
+  public void setOrientationAsync(double orientation, Promise promise){
     try {
       UiThreadUtil.runOnUiThread(
         new Runnable() {
@@ -305,15 +300,15 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
             public void run() {
                 Activity activity = reactContext.getCurrentActivity();
                 if (activity != null) {
-                  activity.setRequestedOrientation((int)flag);
-                  pm.resolve(null);
+                  activity.setRequestedOrientation((int)orientation);
+                  promise.resolve(null);
                 } else {
-                  pm.reject("Error", "No current activity");
+                  promise.reject("Error", "No current activity");
                 }
             }
         });
     } catch(IllegalViewOperationException err) {
-      pm.reject("Error", err);
+      promise.reject("Error", err);
     }
   }
 
@@ -324,7 +319,7 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
     if(activity == null){
       return false;
     } else {
-      lastOrientation = (int) getRotation();
+      lastRotation = (int) getRotation();
       if (this.orientationEventListener != null) this.orientationEventListener.disable();
       this.orientationEventListener = new OrientationEventListener(activity, SensorManager.SENSOR_DELAY_NORMAL) {
         @Override
@@ -332,26 +327,26 @@ public class ReactNativeUiModule extends ReactNativeUiSpec {
           int rotation;
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Display display = reactContext.getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY);
-            rotation = (display != null ? display.getRotation() : lastOrientation);
+            rotation = (display != null ? display.getRotation() : lastRotation);
           } else {
             Activity activity = reactContext.getCurrentActivity();
             if (activity != null){
-              WindowManager w = activity.getWindowManager();
-              if(w != null) {
-                rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
+              WindowManager windowManager = activity.getWindowManager();
+              if(windowManager != null) {
+                rotation = windowManager.getDefaultDisplay().getRotation();
               } else {
-                rotation = lastOrientation;
+                rotation = lastRotation;
               }
             } else {
-              rotation = lastOrientation;
+              rotation = lastRotation;
             }
           }
-          if (rotation != lastOrientation) {
-            lastOrientation = rotation;
+          if (rotation != lastRotation) {
+            lastRotation = rotation;
             if (reactContext != null) {
               reactContext
                   .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                  .emit("orientationChanged", lastOrientation);
+                  .emit("orientationChanged", lastRotation);
             }
           }
         }

@@ -13,16 +13,16 @@ abstract class ReactNativeUiSpec extends ReactContextBaseJavaModule {
   public abstract double getNavigationMode();
   public abstract WritableMap getDecorViewLocations();
   public abstract WritableMap getDisplayCutoutInsets();
-  public abstract void setCutoutMode(double flag);
-  public abstract void setCutoutModeAsync(double flag, Promise pm);
+  public abstract void setCutoutMode(double mode);
+  public abstract void setCutoutModeAsync(double mode, Promise promise);
   public abstract void setStatusBarBackgroundColor(String color);
-  public abstract void setStatusBarBackgroundColorAsync(String color, Promise pm);
+  public abstract void setStatusBarBackgroundColorAsync(String color, Promise promise);
   public abstract void setNavigationBarBackgroundColor(String color);
-  public abstract void setNavigationBarBackgroundColorAsync(String color, Promise pm);
+  public abstract void setNavigationBarBackgroundColorAsync(String color, Promise promise);
   public abstract void setSystemUiVisibility(double flags);
-  public abstract void setSystemUiVisibilityAsync(double flags, Promise pm);
+  public abstract void setSystemUiVisibilityAsync(double flags, Promise promise);
   public abstract double getRotation();
-  public abstract void setOrientation(double flag);
-  public abstract void setOrientationAsync(double flag, Promise pm);
+  public abstract void setOrientation(double orientation);
+  public abstract void setOrientationAsync(double orientation, Promise promise);
   public abstract boolean startOrientationListener();
 }
