@@ -90,16 +90,16 @@ public class ReactNativeCryptoModule extends ReactNativeCryptoSpec {
 
   private String convertBytesToHexString(byte[] digest) {
     if (digest == null) return null;
-    char[] hash = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
-    int j = digest.length;
-    char[] buf2 = new char[j << 1];
+    char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
+    int length = digest.length;
+    char[] hexChars = new char[length << 1];
 
-    for (int i = 0; i < j; i++) {
-      int x = digest[i] & 255;
-      buf2[i << 1] = hash[x >>> 4];
-      buf2[(i << 1) | 1] = hash[x & 15];
+    for (int i = 0; i < length; i++) {
+      int value = digest[i] & 255;
+      hexChars[i << 1] = hexDigits[value >>> 4];
+      hexChars[(i << 1) | 1] = hexDigits[value & 15];
     }
-    return new String(buf2);
+    return new String(hexChars);
   }
 
   private WritableArray convertBytesToByteArray(byte[] data) {
