@@ -201,19 +201,19 @@ public class ReactNativeHttpModule extends ReactNativeHttpSpec {
         WritableArray responseHeaders = Arguments.createArray();
         Headers callResponseHeaders = response.headers();
         for(int i=0; i<callResponseHeaders.size(); i++){
-          WritableArray _tmpHeader = Arguments.createArray();
-          _tmpHeader.pushString(callResponseHeaders.name(i));
-          _tmpHeader.pushString(callResponseHeaders.value(i));
-          responseHeaders.pushArray(_tmpHeader);
+          WritableArray header = Arguments.createArray();
+          header.pushString(callResponseHeaders.name(i));
+          header.pushString(callResponseHeaders.value(i));
+          responseHeaders.pushArray(header);
         }
         result.putArray("responseHeaders", responseHeaders);
         WritableArray requestHeaders = Arguments.createArray();
         Headers callRequestHeaders = response.request().headers();
         for(int i=0; i<callRequestHeaders.size(); i++){
-          WritableArray _tmpHeader = Arguments.createArray();
-          _tmpHeader.pushString(callRequestHeaders.name(i));
-          _tmpHeader.pushString(callRequestHeaders.value(i));
-          requestHeaders.pushArray(_tmpHeader);
+          WritableArray header = Arguments.createArray();
+          header.pushString(callRequestHeaders.name(i));
+          header.pushString(callRequestHeaders.value(i));
+          requestHeaders.pushArray(header);
         }
         result.putArray("requestHeaders", requestHeaders);
         try {
