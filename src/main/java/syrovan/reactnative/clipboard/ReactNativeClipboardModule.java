@@ -21,7 +21,8 @@ public class ReactNativeClipboardModule extends ReactNativeClipboardSpec {
   @ReactMethod(isBlockingSynchronousMethod = true)
   public String getString() {
     ClipData clip = ((ClipboardManager) this.reactContext.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
-    return clip != null && clip.getItemAt(0).getText() != null ? clip.getItemAt(0).getText().toString() : null;
+    CharSequence text = clip != null ? clip.getItemAt(0).getText() : null;
+    return text != null ? text.toString() : null;
   }
   @Override
   @ReactMethod(isBlockingSynchronousMethod = true)
